@@ -409,7 +409,7 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
         // they are.
         String encodedUrl = "http://findgridcode.com?country_code=" + countryCode + "%26grid_codes=" + word;
         Request request = new Request.Builder()
-                .url("https://api.qrserver.com/v1/create-qr-code/?size=300x300&data=" + encodedUrl)
+                .url(ApiClient.QR_URL + "?size=300x300&data=" + encodedUrl)
                 .build();
 
         // The field may still hold a dialog from the places fetch. It is closed here before the
