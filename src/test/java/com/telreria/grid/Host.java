@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telreria.grid.model.User;
 import com.telreria.grid.sharePrefrences.UserPreference;
 import com.telreria.grid.webServices.rest.ApiClient;
@@ -13,8 +15,12 @@ import com.telreria.grid.webServices.rest.ApiClient;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stub.GridServer;
 
 /**
@@ -36,6 +42,25 @@ public final class Host {
         User user = gson.fromJson(gson.toJson(server.user(userId)), User.class);
         UserPreference.setCurrentUser(user, RuntimeEnvironment.getApplication());
         return user;
+    }
+
+    /** A request to the server as another device of the user would make it. */
+    public static JsonObject post(GridServer server, String path, String... keysAndValues) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            form.add(keysAndValues[i], keysAndValues[i + 1]);
+        Request request = new Request.Builder().url(server.getBaseUrl() + path).post(form.build()).build();
+        try {
+            return JsonParser.parseString(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A message from one user to another; the answer's response is the message. */
+    public static JsonObject send(GridServer server, String from, String to, String text, String dataType, String type) {
+        return post(server, "PrivateMessages/AddPrivateMessage", "access_token", server.user(from).get("access_token"),
+                "sender_id", from, "receiver_id", to, "message", text, "data_type", dataType, "grid_code_type", type, "country_code", "CH");
     }
 
     /** Runs the main looper until the condition holds. */
