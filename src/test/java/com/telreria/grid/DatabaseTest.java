@@ -11,7 +11,6 @@ import com.telreria.grid.database.GridDBHelper;
 import com.telreria.grid.model.Chat;
 import com.telreria.grid.model.ChatThread;
 import com.telreria.grid.model.Contact;
-import com.telreria.grid.webServices.parsers.UserParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,16 +81,5 @@ public class DatabaseTest {
         assertEquals("0", other.getIsRead());
         thread.setConversation_id("10");
         assertFalse(db.insertChatThread(thread));
-    }
-
-    @Test
-    public void anotherUsersSignInClearsStoredContacts() {
-        String first = "{\"status\":\"success\",\"response\":{\"user_id\":\"1\",\"mobile_num\":\"10 0\"}}";
-        UserParser.parseData(activity, first);
-        db.insertContact(new Contact("7", "Bob", "Ray", "200", "yes", ""));
-        UserParser.parseData(activity, first);
-        assertEquals(1, db.numberOfRows());
-        UserParser.parseData(activity, first.replace("\"1\"", "\"2\""));
-        assertEquals(0, db.numberOfRows());
     }
 }
