@@ -3,6 +3,9 @@ package com.telreria.grid;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -61,6 +64,20 @@ public final class Host {
     public static JsonObject send(GridServer server, String from, String to, String text, String dataType, String type) {
         return post(server, "PrivateMessages/AddPrivateMessage", "access_token", server.user(from).get("access_token"),
                 "sender_id", from, "receiver_id", to, "message", text, "data_type", dataType, "grid_code_type", type, "country_code", "CH");
+    }
+
+    /** The user's grid code of the type for the place, made on the server. */
+    public static String gridCode(GridServer server, String user, String type, String latitude, String longitude) {
+        return post(server, "user/AddGridCode", "user_id", user, "latitude", latitude, "longitude", longitude,
+                "type", type, "country_code", "CH").getAsJsonObject("response").get("grid_code").getAsString();
+    }
+
+    /** A fix from the device's GPS. */
+    public static void feedLocation(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Runs the main looper until the condition holds. */

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -171,8 +168,7 @@ public class MessagesTest {
 
     @Test
     public void receivedGridCodeLeadsToMapsDirections() throws Exception {
-        String code = Host.post(server, "user/AddGridCode", "user_id", bob, "latitude", "47.3769", "longitude", "8.5417",
-                "type", "office", "country_code", "CH").getAsJsonObject("response").get("grid_code").getAsString();
+        String code = Host.gridCode(server, bob, "office", "47.3769", "8.5417");
         JsonObject sent = Host.send(server, bob, me, code, "1", "office").getAsJsonObject("response");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PackageInfo maps = new PackageInfo();
@@ -183,10 +179,7 @@ public class MessagesTest {
         MessagesActivity activity = open(sent.get("conversation_id").getAsString());
         row(activity, 0).findViewById(R.id.listMessages_img_receivedAction).performClick();
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.5);
-        fix.setLongitude(6.6);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.feedLocation(46.5, 6.6);
         Host.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Uri directions = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("46.5,6.6", directions.getQueryParameter("saddr"));
