@@ -181,7 +181,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onReceive(Context context, Intent intent) {
                 // checking for type intent filter
-                if (intent.getAction().equals("pushNotification")) {
+                if (intent.getAction().startsWith("pushNotification")) {
                     // notification push of new message.
                     intent.getStringExtra("message");
                     Message Object = (Message) intent.getSerializableExtra("messageObject");
@@ -291,6 +291,8 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
          */
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("pushNotification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("pushNotification_new"));
 
         // clearing the notification tray when app reloaded
         NotificationUtils.clearNotifications(getApplicationContext());
