@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
@@ -149,7 +151,7 @@ public class MessagesTest {
 
     @Test
     public void photoFromTheGalleryIsUploaded() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         Uri picture = Uri.parse("content://media/external/images/1");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture,
                 () -> new ByteArrayInputStream(new byte[]{1, 2, 3}));
@@ -157,6 +159,10 @@ public class MessagesTest {
         activity.findViewById(R.id.messages_img_attachFile).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // no location search follows the next fix
+        Host.feedLocation(46.5, 6.6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogSendImage_btn_send).performClick();
         Host.until(() -> list(activity).getAdapter().getCount() == 1);

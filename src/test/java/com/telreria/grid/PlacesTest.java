@@ -74,6 +74,7 @@ public class PlacesTest {
         Host.send(server, me, bob, "2222-2222", "1", "home");
         Host.send(server, bob, me, "3333-3333", "1", "office");
         server.addPlace(me, bob, "4444-4444", "current", "receiver", "2026-11-05 09:00:00");
+        server.addPlace(me, bob, "5555-5555", "current", "receiver", "2026-11-02 09:00:00");
         Host.post(server, "PrivateMessages/Markfavourite", "user_id", me, "grid_code", "3333-3333", "is_favourite", "1");
         HomeActivity activity = openPlaces();
 
@@ -81,11 +82,13 @@ public class PlacesTest {
         assertEquals("2222-2222", text(row(activity, R.id.FragmentMyPlaces_list_sentPlaces, 1), R.id.listSentPlace_txt_GRIDCode));
         assertEquals("Last sent to Bob Ray", text(row(activity, R.id.FragmentMyPlaces_list_sentPlaces, 1), R.id.listSentPlace_txt_from));
         // the newest date first, each under its header
-        assertEquals(4, list(activity, R.id.FragmentMyPlaces_list_receivedPlaces).getCount());
+        assertEquals(6, list(activity, R.id.FragmentMyPlaces_list_receivedPlaces).getCount());
         View header = row(activity, R.id.FragmentMyPlaces_list_receivedPlaces, 2);
         assertEquals(View.VISIBLE, header.findViewById(R.id.txt_date_snippt_received).getVisibility());
         assertEquals(Utility.formatDate("2026-11-05 09:00:00"), text(header, R.id.txt_date_snippt_received));
         assertEquals("4444-4444", text(row(activity, R.id.FragmentMyPlaces_list_receivedPlaces, 3), R.id.listReceivedPlace_txt_GRIDCode));
+        // another day of the same ten days has a header of its own
+        assertEquals(Utility.formatDate("2026-11-02"), text(row(activity, R.id.FragmentMyPlaces_list_receivedPlaces, 4), R.id.txt_date_snippt_received));
         assertEquals(1, list(activity, R.id.FragmentMyPlaces_list_favouritePlaces).getCount());
         assertEquals("3333-3333", text(row(activity, R.id.FragmentMyPlaces_list_favouritePlaces, 0), R.id.listFavPlace_txt_GRIDCode));
 

@@ -441,8 +441,7 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.messages_img_attachFile:
                 // askForPermission returns true only when the permission was already granted.
-                // Otherwise the gallery opens later from onRequestPermissionsResult case 2. When
-                // it is already granted, askForPermission also starts the location settings check.
+                // Otherwise the gallery opens later from onRequestPermissionsResult case 2.
                 if (askForPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, WRITE_EXST))
                     getPictureFromGallary();
                 break;
@@ -744,8 +743,8 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Both branches make the same request, so the rationale check changes nothing. The result is
-     * true only when the permission is already held. In that case settingsrequest() runs whatever
-     * the permission was.
+     * true only when the permission is already held. In that case the location request starts
+     * settingsrequest().
      */
     public boolean askForPermission(String permission, Integer requestCode) {
         boolean isPermitted = false;
@@ -765,7 +764,8 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
         } else {
             isPermitted = true;
             Log.v(TAG, permission + " is already granted.");
-            settingsrequest();
+            if (LOCATION.equals(requestCode))
+                settingsrequest();
         }
         return isPermitted;
     }

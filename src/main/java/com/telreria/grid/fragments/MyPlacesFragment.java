@@ -316,18 +316,18 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
         Comparator<String> sentComparator = new Comparator<String>() {
             @Override
             public int compare(String s1, String s2) {
-                // Groups and orders dates by their first 9 characters only, newest first, because
-                // s2 is compared to s1. Two dates sharing that prefix land under one key, and the
+                // Groups and orders dates by their first 10 characters, the day, newest first,
+                // because s2 is compared to s1. Two times of one day land under one key, and the
                 // map keeps the first string inserted as the key. A null date, or one shorter than
-                // 9 characters, throws during put or containsKey.
-                return s2.substring(0, 9).compareTo(s1.substring(0, 9));
+                // 10 characters, throws during put or containsKey.
+                return s2.substring(0, 10).compareTo(s1.substring(0, 10));
             }
         };
 
         Comparator<String> receivedComparator = new Comparator<String>() {
             @Override
             public int compare(String s1, String s2) {
-                return s2.substring(0, 9).compareTo(s1.substring(0, 9));
+                return s2.substring(0, 10).compareTo(s1.substring(0, 10));
             }
         };
 
