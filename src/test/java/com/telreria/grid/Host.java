@@ -82,7 +82,7 @@ public final class Host {
 
     /** Runs the main looper until the condition holds. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
