@@ -24,8 +24,6 @@ import com.telreria.grid.model.Chat;
 import com.telreria.grid.model.ChatThread;
 import com.telreria.grid.model.Contact;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,31 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import stub.GridServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChatsTest {
-
-    private GridServer server;
-    private String me, bob, cy;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        me = server.addUser("100", "pw", "Ann", "Lee");
-        bob = server.addUser("200", "pw", "Bob", "Ray");
-        cy = server.addUser("300", "pw", "Cy", "Lo");
-        Host.signIn(server, me);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        Host.until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    }
+public class ChatsTest extends WithServer {
 
     private static ListView chatsOf(HomeActivity home) {
         ListView chats = home.findViewById(R.id.chatList_ls_chats);
@@ -84,7 +59,7 @@ public class ChatsTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_btn_chats).performClick();
-        idle();
+        Host.idle();
         ListView chats = chatsOf(home);
         assertEquals("Bob Ray (new)", item(chats, 0));
         assertEquals("Cy Lo", item(chats, 1));
@@ -105,13 +80,13 @@ public class ChatsTest {
         ListView received = home.findViewById(R.id.FragmentMyPlaces_list_receivedPlaces);
         Host.until(() -> received.getAdapter() != null);
         received.getAdapter().getView(1, null, received).findViewById(R.id.listReceivedPlace_img_action).performClick();
-        idle();
+        Host.idle();
         shadowOf(chatsOf(home)).performItemClick(0);
 
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals("2222-2222/office", chat.getStringExtra("gridCode") + "/" + chat.getStringExtra("gridType"));
         Robolectric.buildActivity(MessagesActivity.class, chat).setup();
-        idle();
+        Host.idle();
         ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialogSendGrids_btn_send) != null)
                 .findFirst().get().findViewById(R.id.dialogSendGrids_btn_send).performClick();
         Host.until(() -> Host.post(server, "PrivateMessages/GetAllPlaces", "id", me).getAsJsonArray("response").size() == 2);

@@ -18,42 +18,27 @@ import com.telreria.grid.application.GridApplication;
 import com.telreria.grid.fragments.ChatListFragment;
 import com.telreria.grid.fragments.MyPlacesFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import stub.GridServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends WithServer {
 
     private final GridApplication app = (GridApplication) RuntimeEnvironment.getApplication();
-    private GridServer server;
-    private String me, bob;
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        me = server.addUser("100", "pw", "Ann", "Lee");
-        bob = server.addUser("200", "pw", "Bob", "Ray");
-        Host.signIn(server, me);
+    public void grant() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private HomeActivity open(boolean places) {
         Intent intent = new Intent(app, HomeActivity.class).putExtra("places", places);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Host.idle();
         return home;
     }
 
@@ -123,7 +108,7 @@ public class HomeTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof MyPlacesFragment);
         assertEquals("My Places", home.getSupportActionBar().getTitle());
         home.findViewById(R.id.home_btn_chats).performClick();
-        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Host.idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof ChatListFragment);
         assertEquals("Chats", home.getSupportActionBar().getTitle());
         home.findViewById(R.id.home_btn_grids).performClick();

@@ -16,6 +16,7 @@ import com.telreria.grid.sharePrefrences.UserPreference;
 import com.telreria.grid.webServices.rest.ApiClient;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -78,6 +79,11 @@ public final class Host {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Runs the main looper until no dialog shows, as when the requests of a screen are answered. */
+    public static void idle() {
+        until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Runs the main looper until the condition holds. */

@@ -24,8 +24,6 @@ import com.telreria.grid.application.GridApplication;
 import com.telreria.grid.model.Contact;
 import com.telreria.grid.model.Message;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,33 +36,16 @@ import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-import stub.GridServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends WithServer {
 
     private final GridApplication app = (GridApplication) RuntimeEnvironment.getApplication();
-    private GridServer server;
-    private String me, bob;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        me = server.addUser("100", "pw", "Ann", "Lee");
-        bob = server.addUser("200", "pw", "Bob", "Ray");
-        Host.signIn(server, me);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private MessagesActivity open(String conversationId) {
         Intent intent = new Intent(app, MessagesActivity.class)
                 .putExtra("contact", new Contact(bob, "Bob", "Ray", "200", "yes", conversationId));
         MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
-        Host.until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        Host.idle();
         return activity;
     }
 

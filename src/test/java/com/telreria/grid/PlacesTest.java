@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.telreria.grid.activity.HomeActivity;
 import com.telreria.grid.utils.Utility;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stub.GridServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PlacesTest {
-
-    private GridServer server;
-    private String me, bob;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        me = server.addUser("100", "pw", "Ann", "Lee");
-        bob = server.addUser("200", "pw", "Bob", "Ray");
-        Host.signIn(server, me);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PlacesTest extends WithServer {
 
     private HomeActivity openPlaces() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("places", true);

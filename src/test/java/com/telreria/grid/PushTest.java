@@ -21,39 +21,18 @@ import com.telreria.grid.model.ChatThread;
 import com.telreria.grid.model.Contact;
 import com.telreria.grid.service.MyFirebaseMessagingService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import stub.GridServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends WithServer {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private GridServer server;
-    private String me, bob, cy;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        me = server.addUser("100", "pw", "Ann", "Lee");
-        bob = server.addUser("200", "pw", "Bob", "Ray");
-        cy = server.addUser("300", "pw", "Cy", "Lo");
-        Host.signIn(server, me);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** The message the server sent, pushed to this device as its data payload. */
     private static void push(JsonObject message) {
@@ -62,10 +41,6 @@ public class PushTest {
             remote.addData(key, message.get(key).getAsString());
         remote.addData("status", "receiver");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(remote.build());
-    }
-
-    private static void idle() {
-        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ListView messages(MessagesActivity chat) {
@@ -88,7 +63,7 @@ public class PushTest {
         Host.send(server, bob, me, "Hi", "0", "");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_btn_chats).performClick();
-        idle();
+        Host.idle();
         ListView chats = home.findViewById(R.id.chatList_ls_chats);
         assertEquals(1, chats.getAdapter().getCount());
         push(Host.send(server, cy, me, "Yo", "0", "").getAsJsonObject("response"));
@@ -109,7 +84,7 @@ public class PushTest {
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class, tap).setup().get();
-        idle();
+        Host.idle();
         assertEquals(1, messages(chat).getAdapter().getCount());
         // the contact rebuilt from the push is the one a reply goes to
         ((android.widget.TextView) chat.findViewById(R.id.messages_edt_message)).setText("Yes");

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.GridServer;
@@ -129,7 +128,7 @@ public class StartTest {
         app.setHomeGrid("2222-2222");
         app.setHomeGridTitle("Flat");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Host.idle();
         shadowOf(home).clickMenuItem(R.id.item_home_signOut);
         assertNull(UserPreference.getCurrentUser(app));
         assertNull(app.getHomeGrid());

@@ -1,0 +1,29 @@
+package com.telreria.grid;
+
+import org.junit.After;
+import org.junit.Before;
+
+import stub.GridServer;
+
+/**
+ * A test against the stand-in server with three users, signed in as the first.
+ */
+public abstract class WithServer {
+
+    protected GridServer server;
+    protected String me, bob, cy;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+        me = server.addUser("100", "pw", "Ann", "Lee");
+        bob = server.addUser("200", "pw", "Bob", "Ray");
+        cy = server.addUser("300", "pw", "Cy", "Lo");
+        Host.signIn(server, me);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+}
