@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -57,7 +58,8 @@ public class ChatsTest extends WithServer {
         read.setIsRead("1");
         db.insertChatThread(read);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
         home.findViewById(R.id.home_btn_chats).performClick();
         Host.idle();
         ListView chats = chatsOf(home);
@@ -71,6 +73,12 @@ public class ChatsTest extends WithServer {
         chat.setConversationID(withBob);
         db.checkChatIsRead(chat);
         assertEquals("1", chat.getIsRead());
+
+        // back from a chat that started a conversation, the list reloads: both read, latest first
+        AddContactActivity.isRefresh = true;
+        screen.pause().resume();
+        Host.idle();
+        assertEquals("Cy Lo", item(chats, 0));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.telreria.grid.activity.AddContactActivity;
 import com.telreria.grid.activity.HomeActivity;
 import com.telreria.grid.application.GridApplication;
 import com.telreria.grid.fragments.ChatListFragment;
@@ -115,5 +116,7 @@ public class HomeTest extends WithServer {
         Host.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.home_content) == null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_layout_grids).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.home_content).getVisibility());
+        shadowOf(home).clickMenuItem(R.id.item_home_contacts);
+        assertEquals(AddContactActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
