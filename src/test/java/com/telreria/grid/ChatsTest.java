@@ -113,7 +113,7 @@ public class ChatsTest extends WithServer {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"Bob Ray", "200"});
-            cursor.addRow(new Object[]{"Dee", "+41 79 123 45 67"});
+            cursor.addRow(new Object[]{"Dee", "+44 7700 900123"});
             return cursor;
         }
 
@@ -153,7 +153,7 @@ public class ChatsTest extends WithServer {
         assertEquals("Dee ", ((TextView) dee.findViewById(R.id.listContact_txt_name)).getText().toString());
         dee.findViewById(R.id.listContact_img_add).performClick();
         Intent invite = shadowOf(activity).getNextStartedActivity();
-        assertEquals("sms:079 123 45 67", invite.getData().toString());
+        assertEquals("sms:+447700900123", invite.getData().toString());
         assertTrue(invite.getStringExtra("sms_body").startsWith("Invitation from Grid app"));
 
         shadowOf(list).performItemClick(1);

@@ -82,4 +82,13 @@ public class DatabaseTest {
         thread.setConversation_id("10");
         assertFalse(db.insertChatThread(thread));
     }
+
+    @Test
+    public void anUpgradeRebuildsEveryTable() {
+        ChatThread thread = new ChatThread();
+        thread.setConversation_id("9");
+        db.insertChatThread(thread);
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertTrue(db.insertChatThread(thread));
+    }
 }

@@ -18,13 +18,21 @@ import com.telreria.grid.webServices.rest.ApiClient;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stub.GridServer;
 
 /**
@@ -38,6 +46,45 @@ public final class Host {
         ApiClient.BASE_URL = server.getBaseUrl();
         ApiClient.QR_URL = server.getQrUrl();
         return server;
+    }
+
+    /**
+     * Points the app at a server in front of the stand-in that hands each request on, except those
+     * whose path starts with the given one: with no gate they get a 500 and no body, else they wait
+     * for the gate to open.
+     */
+    public static HttpServer front(GridServer server, String path, CountDownLatch gate) throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", exchange -> {
+            String target = exchange.getRequestURI().toString().substring(1);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            int code = 500;
+            byte[] answer = new byte[0];
+            if (!target.startsWith(path) || gate != null) {
+                try {
+                    if (target.startsWith(path))
+                        gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                Request.Builder request = new Request.Builder().url(server.getBaseUrl() + target);
+                if (type != null)
+                    request.post(RequestBody.create(MediaType.parse(type), body));
+                try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+                    code = response.code();
+                    answer = response.body().bytes();
+                }
+            }
+            exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        front.start();
+        ApiClient.BASE_URL = "http://127.0.0.1:" + front.getAddress().getPort() + "/";
+        ApiClient.QR_URL = ApiClient.BASE_URL + "v1/create-qr-code/";
+        return front;
     }
 
     /** Stores the server's user as sign-in would. */

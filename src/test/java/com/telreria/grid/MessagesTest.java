@@ -1,6 +1,7 @@
 package com.telreria.grid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telreria.grid.activity.MessagesActivity;
+import com.telreria.grid.adapters.MessagesAdapter;
 import com.telreria.grid.application.GridApplication;
 import com.telreria.grid.model.Contact;
 import com.telreria.grid.model.Message;
@@ -54,7 +56,7 @@ public class MessagesTest extends WithServer {
 
     private static Message message(Activity activity, int position) {
         ListView list = list(activity);
-        return (Message) ((java.util.List<?>) list.getAdapter().getItem(position)).get(position);
+        return (Message) list.getAdapter().getItem(position);
     }
 
     private static View row(Activity activity, int position) {
@@ -92,6 +94,15 @@ public class MessagesTest extends WithServer {
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
             String expected = new SimpleDateFormat("dd MMM yyyy HH:mm").format(utc.parse(sent.get("message_time").getAsString()));
             assertEquals(expected, text(row, R.id.listMessages_txt_timeStampReceiver));
+
+            // a sent time in another form shows as it came
+            Message odd = new Message();
+            odd.setStatus("sender");
+            odd.setDataType("0");
+            odd.setMessage("Hi");
+            odd.setTimeStamp("2026-12-17T18:00");
+            ((MessagesAdapter) list(activity).getAdapter()).addMessage(odd);
+            assertEquals("2026-12-17T18:00", text(row(activity, 1), R.id.listMessages_txt_timeStampSender));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -152,8 +163,8 @@ public class MessagesTest extends WithServer {
         assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.listMessages_img_sendImage).getVisibility());
     }
 
-    @Test
-    public void receivedGridCodeLeadsToMapsDirections() throws Exception {
+    /** A chat whose received grid code was tapped, with Maps installed, waiting for a fix. */
+    private MessagesActivity searchFromAReceivedCode() {
         String code = Host.gridCode(server, bob, "office", "47.3769", "8.5417");
         JsonObject sent = Host.send(server, bob, me, code, "1", "office").getAsJsonObject("response");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -164,7 +175,12 @@ public class MessagesTest extends WithServer {
         shadowOf(app.getPackageManager()).installPackage(maps);
         MessagesActivity activity = open(sent.get("conversation_id").getAsString());
         row(activity, 0).findViewById(R.id.listMessages_img_receivedAction).performClick();
+        return activity;
+    }
 
+    @Test
+    public void receivedGridCodeLeadsToMapsDirections() {
+        MessagesActivity activity = searchFromAReceivedCode();
         Host.feedLocation(46.5, 6.6);
         Host.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Uri directions = shadowOf(activity).getNextStartedActivity().getData();
@@ -172,5 +188,15 @@ public class MessagesTest extends WithServer {
         String[] destination = directions.getQueryParameter("daddr").split(",");
         assertEquals(47.3769, Double.parseDouble(destination[0]), 0.001);
         assertEquals(8.5417, Double.parseDouble(destination[1]), 0.001);
+    }
+
+    @Test
+    public void aSearchTheServerFailsEndsItsDialogWithAMessage() throws Exception {
+        front = Host.front(server, "user/searchByGridCodes", null);
+        MessagesActivity activity = searchFromAReceivedCode();
+        Host.feedLocation(46.5, 6.6);
+        Host.until(() -> "Unable to get response.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

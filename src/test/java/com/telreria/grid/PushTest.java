@@ -2,6 +2,7 @@ package com.telreria.grid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends WithServer {
@@ -101,5 +105,24 @@ public class PushTest extends WithServer {
         new GridDBHelper(app).checkChatIsRead(unread);
         assertEquals("0", unread.getIsRead());
         assertFalse(new GridDBHelper(app).insertChatThread(thread));
+    }
+
+    @Test
+    public void aPushInTheAfternoonStampsItsThreadWithTheAfternoonHour() {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now three in the afternoon
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(15 - hour + 12, 24) - 12)));
+        try {
+            push(Host.send(server, bob, me, "Hi", "0", "").getAsJsonObject("response"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        Cursor thread = new GridDBHelper(app).getReadableDatabase().rawQuery("SELECT " + GridDBHelper.CONVERSATION_DT
+                + " FROM " + GridDBHelper.CONVERSATION_Thread_TABLE_NAME, null);
+        thread.moveToFirst();
+        String stamp = thread.getString(0);
+        thread.close();
+        assertTrue(stamp, Integer.parseInt(stamp.substring(11, 13)) >= 15);
     }
 }

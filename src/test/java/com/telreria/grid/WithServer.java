@@ -1,5 +1,7 @@
 package com.telreria.grid;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -12,6 +14,8 @@ public abstract class WithServer {
 
     protected GridServer server;
     protected String me, bob, cy;
+    /** A server in front of the stand-in, when a test sets one. */
+    protected HttpServer front;
 
     @Before
     public void startServer() throws Exception {
@@ -25,5 +29,7 @@ public abstract class WithServer {
     @After
     public void stopServer() {
         server.stop();
+        if (front != null)
+            front.stop(0);
     }
 }

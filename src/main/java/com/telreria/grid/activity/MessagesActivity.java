@@ -775,7 +775,8 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This checks the live permission state of the first requested permission rather than
         // grantResults. Case 1 matches LOCATION and case 2 matches WRITE_EXST.
-        if (ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request brings empty arrays and counts as denied.
+        if (permissions.length > 0 && ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     settingsrequest();
@@ -993,7 +994,8 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String grid = response.body().string();
+                    // A non-2xx response has no body and takes the null branch.
+                    String grid = response.body() != null ? response.body().string() : null;
                     if (grid != null) {
                         SearchGrid searchGRID = SearchGRIDParser.parseData(MessagesActivity.this, grid);
                         if (searchGRID != null) {

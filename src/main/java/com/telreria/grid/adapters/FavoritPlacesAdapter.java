@@ -53,7 +53,7 @@ public class FavoritPlacesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return list;
+        return list.get(position);
     }
 
     @Override
@@ -136,13 +136,13 @@ public class FavoritPlacesAdapter extends BaseAdapter {
                 holder.txt_title.setVisibility(View.GONE);
             }
 
-            // Type matching ignores case, and any type other than home or office gets the generic
-            // location icon.
-            if(list.get(position).getType().equalsIgnoreCase("home"))
+            // Type matching ignores case, and any type other than home or office, null included,
+            // gets the generic location icon.
+            if("home".equalsIgnoreCase(list.get(position).getType()))
             {
                 holder.img_icon.setImageResource(R.drawable.ic_home_grid);
             }
-            else if(list.get(position).getType().equalsIgnoreCase("office"))
+            else if("office".equalsIgnoreCase(list.get(position).getType()))
             {
                 holder.img_icon.setImageResource(R.drawable.ic_office_grid);
             }
@@ -170,11 +170,11 @@ public class FavoritPlacesAdapter extends BaseAdapter {
                             // Opens chats with gridType home, office or, for any other type,
                             // current. Context must be a HomeActivity or the cast throws, and this
                             // runs outside the try in getView.
-                            if(list.get(position).getType().equalsIgnoreCase("home"))
+                            if("home".equalsIgnoreCase(list.get(position).getType()))
                             {
                                 bundle.putString("gridType", "home");
                             }
-                            else  if(list.get(position).getType().equalsIgnoreCase("office"))
+                            else  if("office".equalsIgnoreCase(list.get(position).getType()))
                             {
                                 bundle.putString("gridType" , "office");
                             }

@@ -52,7 +52,7 @@ public class MessagesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return list;
+        return list.get(position);
     }
 
     @Override
@@ -197,14 +197,12 @@ public class MessagesAdapter extends BaseAdapter {
             }
 
             // changeDateFormate reshapes the server timestamp, then convertTimeZone moves it into
-            // the device zone. The fallback passes the raw timestamp to convertTimeZone, which
-            // parses it with the same "dd MMM yyyy HH:mm" pattern, and its own exception is not
-            // caught here.
+            // the device zone. As on the received side, a failure shows the raw timestamp.
             try {
                 timeStampSender = convertTimeZone(changeDateFormate(list.get(position).getTimeStamp()), list.get(position).getTimeZone());
                 Log.v("GridDebug","Sender date :"+timeStampSender);
             } catch (Exception e) {
-                timeStampSender = convertTimeZone(list.get(position).getTimeStamp().toString(), list.get(position).getTimeZone());
+                timeStampSender = list.get(position).getTimeStamp().toString();
                 e.printStackTrace();
             }
             holder.txt_timeStampSender.setText(timeStampSender);
@@ -250,7 +248,7 @@ public class MessagesAdapter extends BaseAdapter {
                 imageLoader.displayImage(list.get(position).getMessage().toString(), holder.img_receivedPhoto);
             }
             String timeStampReceiver;
-            // Unlike the sender side, a failure here shows the raw timestamp unchanged.
+            // A failure here shows the raw timestamp unchanged.
             try {
                 timeStampReceiver = convertTimeZone(changeDateFormate(list.get(position).getTimeStamp()), list.get(position).getTimeZone());
                 Log.v("GridDebug","receiver date :"+timeStampReceiver);

@@ -91,7 +91,7 @@ public class ReceivedPlacesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return list;
+        return list.get(i);
     }
 
     @Override
@@ -156,11 +156,10 @@ public class ReceivedPlacesAdapter extends BaseAdapter {
                         holder.imgFav.setImageResource(
                                 list.get(position).getIsFavourite().equals("1") ?
                                         R.drawable.star_seleted : R.drawable.star_blank);
-                    // A null type throws here and is caught below, so the rest of this row stays
-                    // unbound.
-                    if (list.get(position).getType().equalsIgnoreCase("home")) {
+                    // A null type, like any type other than home or office, gets the location icon.
+                    if ("home".equalsIgnoreCase(list.get(position).getType())) {
                         holder.img_icon.setImageResource(R.drawable.ic_home_grid);
-                    } else if (list.get(position).getType().equalsIgnoreCase("office")) {
+                    } else if ("office".equalsIgnoreCase(list.get(position).getType())) {
                         holder.img_icon.setImageResource(R.drawable.ic_office_grid);
                     } else {
                         holder.img_icon.setImageResource(R.drawable.ic_location_grid);
@@ -186,9 +185,9 @@ public class ReceivedPlacesAdapter extends BaseAdapter {
                             Fragment fragment = new ChatListFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("gridCode", list.get(position).getGridCode());
-                            if (list.get(position).getType().equalsIgnoreCase("home")) {
+                            if ("home".equalsIgnoreCase(list.get(position).getType())) {
                                 bundle.putString("gridType", "home");
-                            } else if (list.get(position).getType().equalsIgnoreCase("office")) {
+                            } else if ("office".equalsIgnoreCase(list.get(position).getType())) {
                                 bundle.putString("gridType", "office");
                             } else {
                                 bundle.putString("gridType", "current");
@@ -207,9 +206,10 @@ public class ReceivedPlacesAdapter extends BaseAdapter {
                             // The dialog cannot be cancelled, so both callbacks must dismiss it.
                             final ProgressDialog pd = ProgressDialog.show(context,
                                     "Saving", "Please wait", true, false);
-                            // Any value other than "0", including "1", becomes "0".
+                            // A null flag or "0" becomes "1". Any other value, including "1", becomes
+                            // "0".
                             String fav = null;
-                            if (list.get(position).getIsFavourite().equals("0"))
+                            if (list.get(position).getIsFavourite() == null || list.get(position).getIsFavourite().equals("0"))
                                 fav = "1";
                             else fav = "0";
 

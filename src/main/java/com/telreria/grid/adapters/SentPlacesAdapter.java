@@ -70,7 +70,7 @@ public class SentPlacesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return list;
+        return list.get(position);
     }
 
     @Override
@@ -132,11 +132,10 @@ public class SentPlacesAdapter extends BaseAdapter {
                     holder.txt_from.setText("Last sent to " + list.get(position).
                             getFirstName() + " " + list.get(position).getLastName());
 
-                    // A null type throws here and is caught below, so the rest of this row stays
-                    // unbound.
-                    if (list.get(position).getType().equalsIgnoreCase("home")) {
+                    // A null type, like any type other than home or office, gets the location icon.
+                    if ("home".equalsIgnoreCase(list.get(position).getType())) {
                         holder.img_icon.setImageResource(R.drawable.ic_home_grid);
-                    } else if (list.get(position).getType().equalsIgnoreCase("office")) {
+                    } else if ("office".equalsIgnoreCase(list.get(position).getType())) {
                         holder.img_icon.setImageResource(R.drawable.ic_office_grid);
                     } else {
                         holder.img_icon.setImageResource(R.drawable.ic_location_grid);
@@ -150,9 +149,9 @@ public class SentPlacesAdapter extends BaseAdapter {
                             Fragment fragment = new ChatListFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("gridCode", list.get(position).getGridCode());
-                            if (list.get(position).getType().equalsIgnoreCase("home")) {
+                            if ("home".equalsIgnoreCase(list.get(position).getType())) {
                                 bundle.putString("gridType", "home");
-                            } else if (list.get(position).getType().equalsIgnoreCase("office")) {
+                            } else if ("office".equalsIgnoreCase(list.get(position).getType())) {
                                 bundle.putString("gridType", "office");
                             } else {
                                 bundle.putString("gridType", "current");

@@ -43,7 +43,7 @@ public class SimpleContactAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return list;
+        return list.get(i);
     }
 
     @Override
@@ -85,9 +85,9 @@ public class SimpleContactAdapter extends BaseAdapter {
                 try {
 
                     // A number without a country prefix is read as region "CH". It is then written
-                    // in national form, so the SMS target has no country code.
+                    // in E.164 form, so the SMS target keeps its country code.
                     PhoneNumber swissNumberProto = phoneUtil.parse(list.get(i).getMobileNumber(), "CH");
-                    String formattedNumber = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                    String formattedNumber = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                     String link = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
                     Log.d("Kirra", link);
                     // The sms_body extra prefills the message with the invite text and store link.

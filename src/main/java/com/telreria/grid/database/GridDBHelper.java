@@ -17,8 +17,8 @@ import java.util.List;
 public class GridDBHelper extends SQLiteOpenHelper {
 
     /**
-     * Raising this number makes onUpgrade drop contacts and conversation, and their rows are not
-     * carried over.
+     * Raising this number makes onUpgrade drop contacts, conversation and conversation_thread, and
+     * their rows are not carried over.
      */
     private static final int DATABASE_VERSION = 1;
 
@@ -99,6 +99,7 @@ public class GridDBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + CONTACT_TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + CONVERSATION_TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + CONVERSATION_Thread_TABLE_NAME);
         onCreate(db);
     }
 

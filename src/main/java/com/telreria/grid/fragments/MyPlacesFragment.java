@@ -1,6 +1,7 @@
 package com.telreria.grid.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -269,7 +270,8 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 progressDialog.dismiss();
                 try {
-                    String responseBody = response.body().string();
+                    // A non-2xx response has no body, and the places already fetched show alone.
+                    String responseBody = response.body() != null ? response.body().string() : null;
                     if (responseBody != null) {
                         Log.v(TAG, "Places Response : " + responseBody);
                         List<Places> allPlaces = PlacesParser.parseData(getActivity(), responseBody);
@@ -283,7 +285,7 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
                         }
 
                         assemblePlaces();
-                    }
+                    } else assemblePlaces();
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -418,6 +420,8 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
             progressDialog.dismiss();
 
         progressDialog = ProgressDialog.show(getContext(), "Generating QR-Cdoe", "Please wait...");
+        // Kept for the callback, which may come after the user has left this screen.
+        final Activity activity = getActivity();
 
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -434,14 +438,15 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
 
                 InputStream inputStream = response.body().byteStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                Bitmap newBitmap = BitMapHelper.getStampedQrCode(getContext(), bitmap, word);
-                saveBitmapToLocal(newBitmap);
+                response.close();
+                Bitmap newBitmap = BitMapHelper.getStampedQrCode(activity, bitmap, word);
+                saveBitmapToLocal(newBitmap, activity);
                 Log.d(TAG, "DONE");
             }
         });
     }
 
-    private void saveBitmapToLocal(Bitmap bitmap) {
+    private void saveBitmapToLocal(Bitmap bitmap, final Activity activity) {
         String filepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "GridCodes";
         // Milliseconds in the name keep each saved image separate, so earlier codes are not
         // overwritten.
@@ -457,23 +462,23 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
-            MediaStore.Images.Media.insertImage(getContext().getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
-            scanMedia(file.getAbsolutePath());
+            MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
+            scanMedia(file.getAbsolutePath(), activity);
 
             // Toast must run on the UI thread because this method is called from the OkHttp
             // callback thread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), "QRCode saved to gallery", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "QRCode saved to gallery", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getContext(), "Error while saving gridcode", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "Error while saving gridcode", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -482,10 +487,10 @@ public class MyPlacesFragment extends Fragment implements View.OnClickListener {
     /**
      * Tells the media scanner about the new file so gallery apps can list it.
      */
-    private void scanMedia(String path) {
+    private void scanMedia(String path, Activity activity) {
         Uri uri = Uri.fromFile(new File(path));
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-        getActivity().sendBroadcast(scanFileIntent);
+        activity.sendBroadcast(scanFileIntent);
     }
 
 }

@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String strAction = "pushNotification";
 			ChatThread thread = new ChatThread();
 			// Stamped with the local time of receipt, not the payload's message_time.
-			thread.setDt_last_msg(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+			thread.setDt_last_msg(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 					.format(Calendar.getInstance().getTime()).toString());
 			thread.setConversation_id(data.get("conversation_id"));
 			thread.setIsRead("0");
