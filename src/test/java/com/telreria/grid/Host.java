@@ -59,11 +59,12 @@ public final class Host {
             String target = exchange.getRequestURI().toString().substring(1);
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = exchange.getRequestBody().readAllBytes();
+            boolean held = target.startsWith(path);
             int code = 500;
             byte[] answer = new byte[0];
-            if (!target.startsWith(path) || gate != null) {
+            if (!held || gate != null) {
                 try {
-                    if (target.startsWith(path))
+                    if (held)
                         gate.await();
                 } catch (InterruptedException e) {
                     throw new IOException(e);
