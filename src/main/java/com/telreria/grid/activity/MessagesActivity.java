@@ -184,11 +184,11 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
                 if (intent.getAction().startsWith("pushNotification")) {
                     // notification push of new message.
                     intent.getStringExtra("message");
-                    Message Object = (Message) intent.getSerializableExtra("messageObject");
+                    Message message = (Message) intent.getSerializableExtra("messageObject");
                     if (messagesAdapter != null) {
-                        if (Object != null) {
-                            if (contact.getUserID().equals(Object.getSenderID())) {
-                                messagesAdapter.addMessage(Object);
+                        if (message != null) {
+                            if (contact.getUserID().equals(message.getSenderID())) {
+                                messagesAdapter.addMessage(message);
                                 // A refresh is flagged when this conversation has no id yet, that
                                 // is a null or empty conversation id.
                                 AddContactActivity.isRefresh = contact.getConversationID() == null ? true : contact.getConversationID().equals("") ? true : false;
@@ -711,14 +711,14 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String conversationResponse = response.body().string();
-                    if (conversationResponse != null) {
-                        Log.v(TAG, "Places Response : " + conversationResponse);
-                        List<Places> pPlaces = PlacesParser.parseData(MessagesActivity.this, conversationResponse);
+                    String placesResponse = response.body().string();
+                    if (placesResponse != null) {
+                        Log.v(TAG, "Places Response : " + placesResponse);
+                        List<Places> places = PlacesParser.parseData(MessagesActivity.this, placesResponse);
                         // A null parse result shows the dialog with its message text instead of
                         // the list.
-                        if (pPlaces != null)
-                            showGridsDialog(pPlaces, true);
+                        if (places != null)
+                            showGridsDialog(places, true);
                         else
                             showGridsDialog(null, false);
                         progressDialog.dismiss();

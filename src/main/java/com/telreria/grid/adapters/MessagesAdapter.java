@@ -310,13 +310,13 @@ public class MessagesAdapter extends BaseAdapter {
     }
 
     /**
-     * Reads startTime as wall time in getTimeZone and prints it in the device zone: 14:07 in
+     * Reads startTime as wall time in timeZone and prints it in the device zone: 14:07 in
      * "GMT+05:30" shows as 08:37 on a UTC device. TimeZone.getTimeZone treats an unknown zone ID
      * as GMT. A parse failure leaves date null, and format then throws.
      */
-    public String convertTimeZone(String startTime,String getTimeZone){
+    public String convertTimeZone(String startTime,String timeZone){
         SimpleDateFormat dt = new SimpleDateFormat("dd MMM yyyy HH:mm");
-        dt.setTimeZone(TimeZone.getTimeZone(getTimeZone));
+        dt.setTimeZone(TimeZone.getTimeZone(timeZone));
         Date date = null;
         try {
             date = dt.parse(startTime);

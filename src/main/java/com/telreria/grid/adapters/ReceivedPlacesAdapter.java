@@ -225,19 +225,19 @@ public class ReceivedPlacesAdapter extends BaseAdapter {
                                 }
                             }
 
-                            Map<String, String> PORMap = new HashMap<>();
-                            PORMap.put("user_id", UserPreference.
+                            Map<String, String> params = new HashMap<>();
+                            params.put("user_id", UserPreference.
                                     getCurrentUser(context).getUserId());
-                            PORMap.put("grid_code", list.get(position).getGridCode());
-                            PORMap.put("grid_code_type", list.get(position).getType());
+                            params.put("grid_code", list.get(position).getGridCode());
+                            params.put("grid_code_type", list.get(position).getType());
                             // This reads the flag after the loop, so it sends the new value. For
                             // example, "0" becomes "1" and "1" is sent.
-                            PORMap.put("is_favourite", list.get(position).getIsFavourite());
+                            params.put("is_favourite", list.get(position).getIsFavourite());
 
                             ApiInterface apiService = ApiClient.getClient().
                                     create(ApiInterface.class);
 
-                            Call<ResponseBody> call = apiService.setPlaceFavourite(PORMap);
+                            Call<ResponseBody> call = apiService.setPlaceFavourite(params);
                             call.enqueue(new Callback<ResponseBody>() {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -86,8 +86,8 @@ public class SimpleContactAdapter extends BaseAdapter {
 
                     // A number without a country prefix is read as region "CH". It is then written
                     // in E.164 form, so the SMS target keeps its country code.
-                    PhoneNumber swissNumberProto = phoneUtil.parse(list.get(i).getMobileNumber(), "CH");
-                    String formattedNumber = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+                    PhoneNumber phoneNumber = phoneUtil.parse(list.get(i).getMobileNumber(), "CH");
+                    String formattedNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                     String link = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
                     Log.d("Kirra", link);
                     // The sms_body extra prefills the message with the invite text and store link.
