@@ -183,7 +183,6 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
                 // checking for type intent filter
                 if (intent.getAction().startsWith("pushNotification")) {
                     // notification push of new message.
-                    intent.getStringExtra("message");
                     Message message = (Message) intent.getSerializableExtra("messageObject");
                     if (messagesAdapter != null) {
                         if (message != null) {
@@ -893,7 +892,6 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
-                result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // isMap is armed after updates start, so the next fix runs
@@ -985,7 +983,6 @@ public class MessagesActivity extends BaseActivity implements View.OnClickListen
     private void searchByGRIDCodes() {
         progressDialog = GirdDialog.show(context, "Please Wait", "Searching Location for GRID Code...", false);
         Map<String, String> params = new HashMap<>();
-        UserPreference.getCurrentUser(context);
         Log.v(TAG, "Search Grid params :  userID = " + messageUserId + " grid_code = " + messageGridCode + " country_code = " + countryCode);
         params.put("user_id", messageUserId);
         params.put("grid_code", messageGridCode);

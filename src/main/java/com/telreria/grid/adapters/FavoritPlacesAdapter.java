@@ -58,7 +58,7 @@ public class FavoritPlacesAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -69,7 +69,6 @@ public class FavoritPlacesAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        getItemViewType(position);
         // Rows are recycled, and the holder caches the child views so findViewById runs only when
         // a row is first inflated.
         if (convertView == null)

@@ -57,7 +57,7 @@ public class MessagesAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
 

@@ -14,9 +14,6 @@ public class ChatThread implements Serializable {
 
 	public ChatThread() {
 		super();
-		this.conversation_id = conversation_id;
-		this.dt_last_msg = dt_last_msg;
-		this.isRead = isRead;
 	}
 
 	public String getConversation_id() {

@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			ChatThread thread = new ChatThread();
 			// Stamped with the local time of receipt, not the payload's message_time.
 			thread.setDt_last_msg(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-					.format(Calendar.getInstance().getTime()).toString());
+					.format(Calendar.getInstance().getTime()));
 			thread.setConversation_id(data.get("conversation_id"));
 			thread.setIsRead("0");
 
